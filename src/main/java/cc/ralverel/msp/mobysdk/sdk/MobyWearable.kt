@@ -104,11 +104,12 @@ class MobyWearable(context: Context, override val wearableId: String) : Wearable
             throw UnauthorizedException()
         }
 
-        val commandResult = msp!!.command(sessionId!!, 1, true, variables, variables.size)
+        val commandResult = msp!!.command(sessionId!!, scriptNumber, true, variables, variables.size)
         if (Logger.isDebugEnabled()) {
             Logger.handler.d(TAG, "command result = $commandResult")
         }
-        return byteArrayOf()
+        // The reply comes back through onResponse, as a datagram's does.
+        return sendQueue.poll(30, TimeUnit.SECONDS)?.datagram?.data ?: throw EmptyResponseException()
     }
 
     @Throws(MPException::class)

@@ -135,6 +135,7 @@ internal class AsyncDeviceManager(
                 connectQueue.offer(false)
                 // Cancel waiting data from send
                 sendQueue.offer(ByteArray(0))
+                callback.onDisconnect()
             }
             else -> {
                 // Ignore

@@ -1,0 +1,3 @@
+package cc.ralverel.msp.mobysdk.msp
+
+class AesKey(val id: Int, val key: ByteArray)
