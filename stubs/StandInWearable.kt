@@ -38,7 +38,7 @@ class StandInWearable(val address: String, private val keyId: Int, private val k
     private var nextSession = 0
     private var gatt: BluetoothGatt? = null
 
-    private val notify = BluetoothGattCharacteristic(NOTIFY_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0).apply {
+    private val notifyCharacteristic = BluetoothGattCharacteristic(NOTIFY_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0).apply {
         addDescriptor(BluetoothGattDescriptor(CLIENT_CONFIG_UUID, BluetoothGattDescriptor.PERMISSION_WRITE))
     }
     private val write = object : BluetoothGattCharacteristic(WRITE_UUID, PROPERTY_WRITE, PERMISSION_WRITE) {
@@ -58,7 +58,7 @@ class StandInWearable(val address: String, private val keyId: Int, private val k
     private val services = listOf(
         BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
             addCharacteristic(write)
-            addCharacteristic(notify)
+            addCharacteristic(notifyCharacteristic)
         },
         BluetoothGattService(BATTERY_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply { addCharacteristic(battery) })
 
@@ -68,7 +68,7 @@ class StandInWearable(val address: String, private val keyId: Int, private val k
         shadowOf(device).setGattConnectionInterceptor { gatt ->
             val shadow = shadowOf(gatt)
             services.forEach(shadow::addDiscoverableService)
-            shadow.allowCharacteristicNotification(notify)
+            shadow.allowCharacteristicNotification(notifyCharacteristic)
             shadow.allowCharacteristicNotification(battery)
             radio.execute {
                 this.gatt = gatt
@@ -84,7 +84,7 @@ class StandInWearable(val address: String, private val keyId: Int, private val k
 
     /** Sends a NOTIFICATION frame. */
     fun notify(payload: ByteArray) {
-        radio.execute { send(notify, frame(NOTIFICATION, 0, 0, 0, 0) + payload) }
+        radio.execute { send(notifyCharacteristic, frame(NOTIFICATION, 0, 0, 0, 0) + payload) }
     }
 
     private fun receive(request: ByteArray) {
@@ -116,7 +116,7 @@ class StandInWearable(val address: String, private val keyId: Int, private val k
             DATAGRAM -> frame(RESPONSE, session, request[2], request[3], flags) + payload
             else -> return
         }
-        send(notify, reply)
+        send(notifyCharacteristic, reply)
     }
 
     private fun send(characteristic: BluetoothGattCharacteristic, value: ByteArray) {

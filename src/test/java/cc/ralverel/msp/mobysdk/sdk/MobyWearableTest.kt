@@ -41,6 +41,7 @@ class MobyWearableTest {
     @Test
     fun proxiesDatagramsAndReconnectsAfterANotification() {
         val (standIn, wearable) = wearable("00:BB:00:00:00:03")
+        assertTrue(wearable.login(KeySpec(3, KEY), "00:BB:00:00:00:03"))
         val response = wearable.sendDatagram(Datagram(300, 9, byteArrayOf(7, 8), true), 5000)
         assertEquals(300, response.datagram.number)
         assertEquals(9.toByte(), response.datagram.session)
@@ -49,7 +50,9 @@ class MobyWearableTest {
 
         standIn.notify(byteArrayOf(1))
         eventually { ShadowLog.getLogsForTag("MobyWearable").any { it.msg.startsWith("onNotification") } }
-        assertArrayEquals(byteArrayOf(4), wearable.sendDatagram(Datagram(1, 9, byteArrayOf(4), false), 5000).datagram.data)
+        // The reconnect drops the logged-in Msp: a sealed datagram in its session now passes untouched.
+        val inSession = Datagram(1, standIn.sessions.single(), byteArrayOf(4), true)
+        assertArrayEquals(byteArrayOf(4), wearable.sendDatagram(inSession, 5000).datagram.data)
         val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:BB:00:00:00:03")
         assertEquals(2, shadowOf(device).bluetoothGatts.size)
     }

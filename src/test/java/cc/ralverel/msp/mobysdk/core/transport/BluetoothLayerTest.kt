@@ -28,12 +28,15 @@ class BluetoothLayerTest {
     @Test
     fun findsTheWearableAmongOtherDevicesAndNoneWithoutIt() {
         val sdk = RalverelSdk.getInstance(context)
+        val start = System.currentTimeMillis()
         assertNull(sdk.findNearDevice(200))
+        assertTrue(System.currentTimeMillis() - start >= 200)
         shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(adapter.getRemoteDevice("00:AA:00:00:00:09"), null, -40, 0))
         StandInWearable("00:AA:00:00:00:01", 1, KEY, -70, 50)
         val found = sdk.findNearDevice(1000)!!
         assertEquals("00:AA:00:00:00:01", found.address)
         assertEquals(-70, found.rssi)
+        assertTrue(shadowOf(adapter.bluetoothLeScanner).activeScans.isEmpty())
     }
 
     @Test

@@ -30,7 +30,7 @@ class BluetoothDeviceDriverImpl(private val context: Context, private val addres
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.requestMtu(MTU)
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED && gatt == this@BluetoothDeviceDriverImpl.gatt) {
-                // The link was lost or never came up; disconnect() reports its own end.
+                // A lost link or a failed connection; after disconnect() the field is already null.
                 disconnect()
             }
         }
