@@ -48,6 +48,7 @@ class Msp(private val macAddress: String?, private var key: AesKey?, private val
         val session = data[1]
         val number = ((data[2].toInt() and 0xFF) shl 8) or (data[3].toInt() and 0xFF)
         val flags = data[4].toInt()
+        val encrypted = flags and ENCRYPTED != 0
         val composite = flags and COMPOSITE != 0
         val closed = flags and CLOSED != 0
         val payload = data.copyOfRange(HEADER_SIZE, size)
@@ -57,9 +58,9 @@ class Msp(private val macAddress: String?, private var key: AesKey?, private val
                 delegate.onSessionAction(session, !closed, composite, number)
             }
             RESPONSE -> {
-                val ownSealed = flags and ENCRYPTED != 0 && session == sessionId
+                val ownSealed = encrypted && session == sessionId
                 val response = if (ownSealed) open(payload) ?: return REFUSED else payload
-                delegate.onResponse(session, number, flags and ENCRYPTED != 0 && !ownSealed, composite,
+                delegate.onResponse(session, number, encrypted && !ownSealed, composite,
                     flags and INTERRUPT != 0, closed, response)
             }
             COMMAND -> delegate.onCommandReceived(session, composite, payload, closed)
