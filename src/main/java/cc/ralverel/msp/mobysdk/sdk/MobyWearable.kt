@@ -94,6 +94,7 @@ class MobyWearable(context: Context, override val wearableId: String) : Wearable
                 msp?.closeSession(sId)
             }
         }
+        sessionId = null
         return true
     }
 
@@ -237,6 +238,7 @@ class MobyWearable(context: Context, override val wearableId: String) : Wearable
         executorService.execute {
             msp?.deinit()
             msp = null
+            sessionId = null
         }
     }
 

@@ -53,6 +53,7 @@ class MobyWearableTest {
         // The reconnect drops the logged-in Msp: a sealed datagram in its session now passes untouched.
         val inSession = Datagram(1, standIn.sessions.single(), byteArrayOf(4), true)
         assertArrayEquals(byteArrayOf(4), wearable.sendDatagram(inSession, 5000).datagram.data)
+        assertThrows(UnauthorizedException::class.java) { wearable.executeScript(5, byteArrayOf()) }
         val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:BB:00:00:00:03")
         assertEquals(2, shadowOf(device).bluetoothGatts.size)
     }
