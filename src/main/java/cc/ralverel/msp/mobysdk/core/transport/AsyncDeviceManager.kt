@@ -5,7 +5,6 @@ import cc.ralverel.msp.mobysdk.core.transport.ble.BluetoothDeviceDriver.Status
 import cc.ralverel.msp.mobysdk.msp.mobysdk.utils.logger.Logger
 import cc.ralverel.msp.mobysdk.utils.MPThread
 import cc.ralverel.msp.mobysdk.utils.extensions.toHexStringPretty
-import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.SynchronousQueue
@@ -90,7 +89,6 @@ internal class AsyncDeviceManager(
      * send attempts 1 s apart, reconnecting first if needed.
      */
     fun sendData(data: ByteArray, timeout: Long = SEND_TIMEOUT_MILLISECONDS): Boolean {
-        Date().time
         Logger.d(TRANSPORT_LOG_TAG, "-->> ${data.toHexStringPretty()}", true)
         resetIdleTimer(timeout)
 
