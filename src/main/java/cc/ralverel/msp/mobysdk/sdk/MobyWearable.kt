@@ -36,7 +36,7 @@ class MobyWearable(context: Context, override val wearableId: String) : Wearable
     private val sendQueue = SynchronousQueue<DatagramResponse>()
     private val executorService = Executors.newSingleThreadScheduledExecutor()
     private var sessionId: Byte? = null
-    private var needReconnect = false ;
+    private var needReconnect = false
     private val deviceManager: AsyncDeviceManager
 
     init {
@@ -144,7 +144,7 @@ class MobyWearable(context: Context, override val wearableId: String) : Wearable
                 Logger.handler.d(TAG, "Datagram: sessionId = ${datagram.session}, number = ${datagram.number}")
             }
 
-            val proxyResult = msp!!.proxy(datagram.session.toByte(), datagram.number, datagram.encrypted, datagram.data, datagram.data.size)
+            val proxyResult = msp!!.proxy(datagram.session, datagram.number, datagram.encrypted, datagram.data, datagram.data.size)
             Log.d(TAG, "proxy result = $proxyResult")
         }
 
@@ -168,9 +168,9 @@ class MobyWearable(context: Context, override val wearableId: String) : Wearable
             Log.d(TAG, "onDataReady: size = $size")
             // If the Msp has been dropped, the pending block is discarded.
             val dataToSend = msp?.readDataBlock(size) ?: return@execute
-            val ifSendSuccess = deviceManager.sendData(dataToSend)
+            val isSendSuccess = deviceManager.sendData(dataToSend)
             // After a failed write the Msp is dropped. The next login or send creates a new one.
-            if (!ifSendSuccess) {
+            if (!isSendSuccess) {
                 msp?.deinit()
                 msp = null
             }
