@@ -34,7 +34,7 @@ internal class DeviceManager(private val ble: BluetoothDeviceDriver) : Bluetooth
 
     @Synchronized
     fun connect(): Boolean {
-        // Same retry rule as above: up to three attempts of up to 30 s each, 1 s apart.
+        // Same retry rule as AsyncDeviceManager.connect: up to three attempts of up to 30 s each, 1 s apart.
         var counter = 0
         while (counter++ <= 2) {
             if (status == Status.CONNECTED) return true
